@@ -39,11 +39,10 @@ public class MainActivity extends UnityPlayerActivity {
     private ClipboardManager myClipboard;
     private ClipData myClip;
 
-    private static final int REQUEST_CODE_STORAGE = 100;
+    private static final int REQUEST_CODE_STORAGE = 101;
     private boolean isCompressPicture = true; //是否压缩图片
     /**
-     * Same value as REQUEST_CODE_STORAGE. The notification and storage requests share it, so
-     * onRequestPermissionsResult cannot tell them apart.
+     * Request code of the launch's notification permission request.
      */
     private static final int REQUEST_CODE = 100;
     private String ImageName_Unity = "image.jpg"; //设置上传图片的文件名称
@@ -53,6 +52,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         mContext = this;
+        getURLData();
         Log.i(TAG, "UnityPlayerActivity start");
 
         // Android 13 推送权限申请
@@ -115,7 +115,9 @@ public class MainActivity extends UnityPlayerActivity {
         Log.i(TAG, "SdkVersion:" + Build.VERSION.SDK_INT);
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            requestPermissions(permission, REQUEST_CODE);
+            requestPermissions(permission, REQUEST_CODE_STORAGE);
+        } else {
+            doTakePhoto();
         }
     }
 
@@ -130,8 +132,11 @@ public class MainActivity extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "onRequestPermissionsResult:requestCode=>" + requestCode + ", grantResults[0]: "
                 + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
-        if (requestCode == REQUEST_CODE && grantResults.length > 0) {
+        if (requestCode == REQUEST_CODE_STORAGE && grantResults.length > 0) {
             int result = grantResults[0];
+            if (result == PackageManager.PERMISSION_GRANTED) {
+                doTakePhoto();
+            }
         }
     }
 
@@ -139,8 +144,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 启动拍照
      */
     public void TakePhoto(boolean isCompressPicture) {
-        // Only stores the flag and asks for storage permission. The camera and album flows start
-        // from other methods.
+        // Stores the flag, then opens the album once storage permission is granted.
         this.isCompressPicture = isCompressPicture;
         requestExternalStorage();
     }
@@ -154,6 +158,7 @@ public class MainActivity extends UnityPlayerActivity {
     private static final String MIME_TYPE_IMAGE = "image/*";
 
     void doTakePhoto() {
+        openAlbum();
     }
 
     /**
