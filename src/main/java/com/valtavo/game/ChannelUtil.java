@@ -96,7 +96,8 @@ public class ChannelUtil {
             boolean found = false;
             int magic = 0;
 
-            while (readPos < fileLength) {
+            // Chunks overlap by 3 bytes so that an id crossing a chunk boundary is still seen.
+            while (readPos + 3 < fileLength) {
                 readLen = (int) Math.min(fileLength - readPos, buffer.length);
                 raf.seek(fileLength - readPos - readLen);
                 raf.readFully(buffer, 0, readLen);
@@ -119,7 +120,7 @@ public class ChannelUtil {
                     }
                 }
                 if (found) break;
-                readPos += readLen;
+                readPos += readLen - 3;
             }
 
             // The position is reported as 0 when nothing was found.

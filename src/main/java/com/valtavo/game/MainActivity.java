@@ -29,11 +29,12 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends UnityPlayerActivity {
     private static final String TAG = "Unity";
-    private static Context mContext;
+    private Context mContext;
     private static final String UnityObjName = "GameManager";
 
     private ClipboardManager myClipboard;
@@ -240,8 +241,8 @@ public class MainActivity extends UnityPlayerActivity {
                     Uri newUri = PhotoUtil.CompressBitMapUri(this, uri, 60, 60);
                     Log.i(TAG, "newUri :" + newUri);
 
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(newUri));
+                    try (InputStream in = this.getContentResolver().openInputStream(newUri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         //最终压缩
                         boolean isSuccess = PhotoUtil.SaveBitmap(bitmap, filePath, 50);
                         if (isSuccess) {
@@ -250,7 +251,7 @@ public class MainActivity extends UnityPlayerActivity {
                         } else {
                             Log.i(TAG, "源图片 另存为失败 " + newUri);
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         Log.i(TAG, "源图片处理异常 :" + newUri);
                     }
@@ -263,8 +264,8 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             } else { //不压缩直接保存
                 // Without compression, the picture is saved at quality 100 and no crop step runs.
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri));
+                try (InputStream in = this.getContentResolver().openInputStream(uri)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     //最终保存
                     boolean isSuccess = PhotoUtil.SaveBitmap(bitmap, filePath, 100);
                     if (isSuccess) {
@@ -273,7 +274,7 @@ public class MainActivity extends UnityPlayerActivity {
                     } else {
                         Log.i(TAG, "源图片 另存为失败 " + uri);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Log.i(TAG, "源图片处理异常 :" + uri);
                 }
@@ -332,9 +333,13 @@ public class MainActivity extends UnityPlayerActivity {
         if (myClipboard == null) {
             myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         }
-        // Only the text of the first clip item is returned. An empty clipboard returns "".
+        // Only the text of the first clip item is returned. An empty clipboard or a clip with no
+        // text returns "".
         if (myClipboard.hasPrimaryClip()) {
-            result = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            CharSequence text = myClipboard.getPrimaryClip().getItemAt(0).getText();
+            if (text != null) {
+                result = text.toString();
+            }
         }
         return result;
     }
@@ -384,8 +389,10 @@ public class MainActivity extends UnityPlayerActivity {
 
                     //取出附带的所有参数
                     String unique = uri.getQuery();
-                    Log.i("getURLData ==> ", unique);
-                    m_szLaunchData = unique;
+                    if (unique != null) {
+                        Log.i("getURLData ==> ", unique);
+                        m_szLaunchData = unique;
+                    }
                 }
             }
         }
@@ -493,8 +500,10 @@ public class MainActivity extends UnityPlayerActivity {
         // Starts the activity through the context stored in onCreate.
         if (CheckIsInstall(packageName) != 0) {
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
-            mContext.startActivity(intent);
-            return true;
+            if (intent != null) {
+                mContext.startActivity(intent);
+                return true;
+            }
         }
 
         return false;

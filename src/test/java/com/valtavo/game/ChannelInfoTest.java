@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInfoTest {
@@ -37,6 +38,8 @@ public class ChannelInfoTest {
     public void channelLineIsRead() throws Exception {
         String payload = "version=2\nchannel= huawei \n";
         assertEquals("huawei", channelOf(apkWithBlock(payload.length(), payload)));
+        // Zeros after the block put the id's bytes across the first 8192-byte chunk read from the end.
+        assertEquals("huawei", channelOf(Arrays.copyOf(apkWithBlock(payload.length(), payload), 72 + 8194)));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,6 +44,8 @@ public class MainActivityTest {
         assertEquals("room=12&from=share", linked.getLaunchData());
         assertEquals("", linked.getLaunchData());
         assertEquals("", activity.getLaunchData());
+        Intent bare = new Intent(Intent.ACTION_VIEW, Uri.parse("valtavo://open"));
+        assertEquals("", Robolectric.buildActivity(MainActivity.class, bare).setup().get().getLaunchData());
     }
 
     @Test
@@ -50,6 +54,8 @@ public class MainActivityTest {
         activity.ClipDataToClipboard("invite code 42");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("invite code 42", activity.GetTextFromClipboard());
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("head", Uri.parse("content://media/1")));
+        assertEquals("", activity.GetTextFromClipboard());
     }
 
     @Test
