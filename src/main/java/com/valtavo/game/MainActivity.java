@@ -57,7 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
         Log.i(TAG, "UnityPlayerActivity start");
 
         // Android 13 推送权限申请
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
              if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.POST_NOTIFICATIONS }, REQUEST_CODE);
@@ -236,7 +236,7 @@ public class MainActivity extends UnityPlayerActivity {
                 // On API 30 and above, the picked image is shrunk to 60x60, saved as a JPEG at
                 // quality 50 and sent straight to Unity without cropping. Below API 30 it is
                 // shrunk to 300x300 and passed to the crop step, which outputs 96x96.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     //压缩
                     Uri newUri = PhotoUtil.CompressBitMapUri(this, uri, 60, 60);
                     Log.i(TAG, "newUri :" + newUri);
@@ -513,7 +513,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 打开whatsapp并发消息
      */
     public void OpenWhatsAppAndSendMsg(String strPhoneNumber, String strMsg) {
-        Intent sendIntent = new Intent("android.intent.action.VIEW");
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW);
         // The phone number and message are inserted into the URL exactly as given.
         String url = "https://api.whatsapp.com/send?phone=" + strPhoneNumber + "&text=" + strMsg;
         sendIntent.setData(Uri.parse(url));
