@@ -66,7 +66,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         // Bound to the main looper, so clipboard writes requested by ClipDataToClipboard run on
         // the main thread whatever thread the call arrives on.
-        mThirdHandler = new Handler(mContext.getMainLooper()) {
+        mClipboardHandler = new Handler(mContext.getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -311,18 +311,18 @@ public class MainActivity extends UnityPlayerActivity {
         return applicationInfo.metaData.getString(strName);
     }
 
-    private Handler mThirdHandler;
+    private Handler mClipboardHandler;
 
     /**
      * 复制到剪切板
      */
     public void ClipDataToClipboard(String data) {
-        // Relies on mThirdHandler, which exists only after onCreate has run. The text travels in
+        // Relies on mClipboardHandler, which exists only after onCreate has run. The text travels in
         // msg.obj, and msg.what is not read by the handler.
         Message msg = new Message();
         msg.obj = data;
         msg.what = 1;
-        mThirdHandler.sendMessage(msg);
+        mClipboardHandler.sendMessage(msg);
     }
 
     /**
