@@ -151,11 +151,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     //手机拍照
-    private static final int PHOTOHRAPH = 1;
+    private static final int PHOTOGRAPH = 1;
     //选择照片
     private static final int PHOTOZOOM = 2;
     //裁剪照片
-    private static final int PHOTORESOULT = 3;
+    private static final int PHOTORESULT = 3;
     private static final String MIME_TYPE_IMAGE = "image/*";
 
     void doTakePhoto() {
@@ -178,8 +178,8 @@ public class MainActivity extends UnityPlayerActivity {
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //将拍照结果保存至SD卡
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.getCamaraUriFile());
-        startActivityForResult(intent, PHOTOHRAPH);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.getCameraUriFile());
+        startActivityForResult(intent, PHOTOGRAPH);
     }
 
 
@@ -190,7 +190,7 @@ public class MainActivity extends UnityPlayerActivity {
     private void startPhotoZoom(Uri uri) {
         Log.i(TAG, "startPhotoZoom");
         // The crop output goes to PhotoUtil.getCropUriFile() instead of coming back in the result
-        // intent. The PHOTORESOULT branch reads it back from there.
+        // intent. The PHOTORESULT branch reads it back from there.
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setDataAndType(uri, MIME_TYPE_IMAGE);
@@ -205,7 +205,7 @@ public class MainActivity extends UnityPlayerActivity {
         intent.putExtra("return-data", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoUtil.getCropUriFile());//裁剪输出文件路径
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        startActivityForResult(intent, PHOTORESOULT); //裁剪完成后返回onActivityResult
+        startActivityForResult(intent, PHOTORESULT); //裁剪完成后返回onActivityResult
     }
 
     //通过回调获得启动拍照ID
@@ -217,10 +217,10 @@ public class MainActivity extends UnityPlayerActivity {
             return;
         }
 
-        if (requestCode == PHOTOHRAPH) {
+        if (requestCode == PHOTOGRAPH) {
             //调用摄像头后，跳转至裁剪
             Log.i(TAG, "onActivityResult:拍照");
-            startPhotoZoom(PhotoUtil.getCamaraUriFile());
+            startPhotoZoom(PhotoUtil.getCameraUriFile());
         } else if (requestCode == PHOTOZOOM) {
             //相册中读取照片后，跳转至裁剪
             Log.i(TAG, "onActivityResult:读取相册缩放图片");
@@ -279,7 +279,7 @@ public class MainActivity extends UnityPlayerActivity {
                     Log.i(TAG, "源图片处理异常 :" + uri);
                 }
             }
-        } else if (requestCode == PHOTORESOULT) { //裁剪返回
+        } else if (requestCode == PHOTORESULT) { //裁剪返回
             Log.i(TAG, "onActivityResult:裁剪处理结果");
             // The crop result is taken from the fixed crop URI, not from the returned intent.
             Uri uri = PhotoUtil.getCropUriFile();

@@ -19,7 +19,7 @@ public class PhotoUtil {
     /**
      * 拍照输出文件
      */
-    public static Uri getCamaraUriFile() {
+    public static Uri getCameraUriFile() {
         return Uri.fromFile(new File(getPictureDir(), "camera.jpg"));
     }
 
