@@ -25,7 +25,7 @@ public class ChannelUtil {
     private static void logDebug(String tag, String message) {
         try {
             // 检查是否在Unity环境中
-            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class.forName("com.unity3d.player.UnityPlayer");
             // 使用Unity的AndroidLogger类
             Class<?> androidLogger = Class.forName("AndroidLogger");
             if (androidLogger != null) {
@@ -44,7 +44,7 @@ public class ChannelUtil {
     private static void logError(String tag, String message) {
         try {
             // 检查是否在Unity环境中
-            Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Class.forName("com.unity3d.player.UnityPlayer");
             // 使用Unity的AndroidLogger类
             Class<?> androidLogger = Class.forName("AndroidLogger");
             if (androidLogger != null) {
